@@ -963,7 +963,7 @@ public class MainActivity extends AppCompatActivity {
                                               }
 
                                               String fdPlus = data_dir + "app/" + current_app_id + "/";
-                                              if (url.toLowerCase().startsWith(fdPlus)) {
+                                              if (url.toLowerCase().startsWith(fdPlus.toLowerCase())) {
                                                   logd("shouldInterceptRequest", "Request2 not denying yet " + url);
 
                                                   String uwdp = url.replace("file://" + files_dir + "/app/", ""); // url without data and point
