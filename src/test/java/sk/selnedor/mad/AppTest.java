@@ -32,8 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    static final String ASSET = "file:///android_asset/";
-
     static MainActivity.myJsInterface open(MainActivity activity, int id) {
         activity.mjsi.appOpenFromInstall(id);
         Host.pageStarted(activity);
@@ -56,7 +54,7 @@ public class AppTest {
         assertTrue(Host.body(Host.request(activity, app + "1/lib/jquery.js")).contains("jQuery JavaScript Library v3.3.1"));
         assertNull(Host.request(activity, app + "1/index.html"));
         assertEquals(403, Host.request(activity, app + "1/lib/evil.js").getStatusCode());
-        assertEquals(403, Host.request(activity, ASSET + "android.html").getStatusCode());
+        assertEquals(403, Host.request(activity, Host.ASSET + "android.html").getStatusCode());
         assertEquals(403, Host.request(activity, app + "2/index.js").getStatusCode());
         assertEquals(403, Host.request(activity, "http://example.com/").getStatusCode());
         assertEquals(403, Host.request(activity, "https://example.com/").getStatusCode());
@@ -141,7 +139,7 @@ public class AppTest {
         android.loadUrl("https://example.org/");
         assertEquals("https://example.org/", shadowOf(Host.webView(activity)).getLastLoadedUrl());
         android.home();
-        assertEquals(ASSET + "android.html", Host.pageStarted(activity));
+        assertEquals(Host.ASSET + "android.html", Host.pageStarted(activity));
         android.finish();
         assertTrue(activity.isFinishing());
     }

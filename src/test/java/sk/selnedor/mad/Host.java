@@ -31,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Host {
 
+    static final String ASSET = "file:///android_asset/";
+
     public static MainActivity start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -115,7 +117,7 @@ public class Host {
 
     /** new_project.html's calls: makes a project and opens it in the file manager. */
     public static int newProject(MainActivity activity, String name) {
-        open(activity, "file:///android_asset/new_project.html");
+        open(activity, ASSET + "new_project.html");
         MainActivity.myJsInterface android = activity.mjsi;
         int id = android.appNewProjectId();
         android.appCreate(id);
@@ -137,7 +139,7 @@ public class Host {
 
     /** install.html's calls for an app of the repository stand-in; gives the refused permissions. */
     public static String install(MainActivity activity, int id) throws Exception {
-        open(activity, "file:///android_asset/install.html#" + id);
+        open(activity, ASSET + "install.html#" + id);
         MainActivity.myJsInterface android = activity.mjsi;
         JSONObject app = repositoryPackage(id);
         android.appCreate(id);

@@ -26,13 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static final String ASSET = "file:///android_asset/";
-
     @Test
     public void startOpensHomeWithBridges() throws Exception {
         MainActivity activity = Host.start();
         WebView webView = Host.webView(activity);
-        assertEquals(ASSET + "android.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(Host.ASSET + "android.html", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getJavascriptInterface("Android"));
         assertNotNull(shadowOf(webView).getJavascriptInterface("Billing"));
         assertNotNull(shadowOf(webView).getJavascriptInterface("BillingStorage"));
@@ -68,16 +66,16 @@ public class MainActivityTest {
         assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.screenshot).isEnabled());
 
         pick(activity, R.id.createApp);
-        assertEquals(ASSET + "new_project.html", Host.pageStarted(activity));
+        assertEquals(Host.ASSET + "new_project.html", Host.pageStarted(activity));
         pick(activity, R.id.repository);
-        assertEquals(ASSET + "repository.html", Host.pageStarted(activity));
+        assertEquals(Host.ASSET + "repository.html", Host.pageStarted(activity));
 
         int project = Host.newProject(activity, "Mine");
         Host.install(activity, 1);
         pick(activity, R.id.testHome);
-        assertEquals(ASSET + "android.html", Host.pageStarted(activity));
+        assertEquals(Host.ASSET + "android.html", Host.pageStarted(activity));
         pick(activity, R.id.fileManager);
-        assertEquals(ASSET + "files.html#" + project, Host.pageStarted(activity));
+        assertEquals(Host.ASSET + "files.html#" + project, Host.pageStarted(activity));
 
         MenuItem apps = pick(activity, R.id.installedApps);
         assertEquals(1, apps.getSubMenu().size());

@@ -29,8 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTest {
 
-    static final String ASSET = "file:///android_asset/";
-
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -41,7 +39,7 @@ public class ProjectTest {
         int id = Host.newProject(activity, "First");
         assertEquals(-1, id);
         assertEquals(-2, Host.newProject(activity, "Second"));
-        assertEquals(ASSET + "files.html#-2", Host.pageStarted(activity));
+        assertEquals(Host.ASSET + "files.html#-2", Host.pageStarted(activity));
         File dir = new File(activity.getFilesDir(), "app/-1");
         assertTrue(read(new File(dir, "manifest.json")).contains("\"First\""));
         assertEquals("First", activity.installedApps.getString("-1", null));
@@ -106,11 +104,11 @@ public class ProjectTest {
         assertTrue(read(new File(downloads, "my_index.js")).contains("works"));
 
         android.fileManagerOpenInEditor(id, "index.js");
-        assertEquals(ASSET + "editor.html#" + id + "|index.js", Host.pageStarted(activity));
+        assertEquals(Host.ASSET + "editor.html#" + id + "|index.js", Host.pageStarted(activity));
         assertTrue(activity.privileged);
-        Host.open(activity, ASSET + "files.html#" + id);
+        Host.open(activity, Host.ASSET + "files.html#" + id);
         android.fileManagerPublish(id);
-        assertEquals(ASSET + "publish.html#" + id, Host.pageStarted(activity));
+        assertEquals(Host.ASSET + "publish.html#" + id, Host.pageStarted(activity));
         assertTrue(activity.privileged);
 
         int other = Host.newProject(activity, "Other");
@@ -138,9 +136,9 @@ public class ProjectTest {
         android.editorChanged(true);
         MainActivityTest.pick(activity, R.id.testHome);
         assertEquals("Android.saveOnBack(false);", Host.evaluated(activity));
-        assertEquals(ASSET + "editor.html#" + id + "|index.js", Host.pageStarted(activity));
+        assertEquals(Host.ASSET + "editor.html#" + id + "|index.js", Host.pageStarted(activity));
         android.editorChangedExit();
-        assertEquals(ASSET + "android.html", Host.pageStarted(activity));
+        assertEquals(Host.ASSET + "android.html", Host.pageStarted(activity));
 
         JSONArray words = new JSONArray(android.editorAutocompleteDefault());
         assertEquals("Android.toast(text)", words.getString(0));

@@ -28,20 +28,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RepositoryTest {
 
-    static final String ASSET = "file:///android_asset/";
-
     @Test
     public void repositoryListsAppsAndOpensTheirInstallPage() throws Exception {
         MainActivity activity = Host.start();
-        Host.open(activity, ASSET + "repository.html");
+        Host.open(activity, Host.ASSET + "repository.html");
         JSONArray index = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/repository/index.json")), StandardCharsets.UTF_8));
         int id = index.getJSONObject(0).getInt("id");
         assertEquals(-2, activity.mjsi.appVersion(id));
         activity.mjsi.appDetail(id);
-        assertEquals(ASSET + "install.html#" + id, Host.pageStarted(activity));
+        assertEquals(Host.ASSET + "install.html#" + id, Host.pageStarted(activity));
         assertTrue(activity.privileged);
         activity.mjsi.appDetail(0);
-        assertEquals(ASSET + "install.html#" + id, Host.pageStarted(activity));
+        assertEquals(Host.ASSET + "install.html#" + id, Host.pageStarted(activity));
     }
 
     @Test
@@ -73,7 +71,7 @@ public class RepositoryTest {
         assertEquals(2, activity.current_app_id);
         assertFalse(activity.mjsi.appUninstall(2));
 
-        Host.open(activity, ASSET + "install.html#2");
+        Host.open(activity, Host.ASSET + "install.html#2");
         assertTrue(activity.mjsi.appUninstall(2));
         assertFalse(dir.exists());
         assertEquals(-2, activity.mjsi.appVersion(2));
