@@ -2,28 +2,24 @@
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-    private String sku;
-    private String type;
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
+    /** The stand-in answers every flow unpaid, so it keeps neither the sku nor the type. */
     public static class Builder {
-        private final BillingFlowParams params = new BillingFlowParams();
 
         public Builder setSku(String sku) {
-            params.sku = sku;
             return this;
         }
 
         public Builder setType(String type) {
-            params.type = type;
             return this;
         }
 
         public BillingFlowParams build() {
-            return params;
+            return new BillingFlowParams();
         }
     }
 }
