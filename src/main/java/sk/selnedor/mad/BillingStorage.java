@@ -59,7 +59,7 @@ public class BillingStorage {
         }
 
         private Activity thisActivity;
-        private static WebView webView;
+        private WebView webView;
         private List<String> externalLog;
         private SharedPreferences storage;
 

@@ -52,6 +52,8 @@ import android.webkit.WebViewClient;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,6 +71,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -86,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
     public static final int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 777;
 
     private WebView mWebView;
-    List validPermissions = Arrays.asList("fullscreen", "http", "https", "storage", "toast", "export", "download");
+    List validPermissions = Arrays.asList("fullscreen", "http", "https", "storage", "toast", "export", "download", "browser");
     List validLibraries = Arrays.asList("ajax.js",
             "angular.js",
             "angular-1.7.5.min.js",
@@ -104,8 +107,8 @@ public class MainActivity extends AppCompatActivity {
     private Activity thisActivity = this;
     FloatingActionButton fab, fab2;
 
-    List<String> logMessages = new ArrayList<>();
-    List<String> logMessagesFeedback = new ArrayList<>();
+    List<String> logMessages = Collections.synchronizedList(new ArrayList<String>());
+    List<String> logMessagesFeedback = Collections.synchronizedList(new ArrayList<String>());
     String originalUserAgent = "";
     String assetMenuItems = "";
     SharedPreferences storage, installedApps, installedVersions, config, permissions;
@@ -453,9 +456,10 @@ public class MainActivity extends AppCompatActivity {
             InputStream inputStream = getContentResolver().openInputStream(uri);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder stringBuilder = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                stringBuilder.append(line);
+            char[] buf = new char[1024];
+            int len;
+            while ((len = reader.read(buf)) != -1) {
+                stringBuilder.append(buf, 0, len);
             }
             inputStream.close();
             String text = stringBuilder.toString();
@@ -495,7 +499,11 @@ public class MainActivity extends AppCompatActivity {
     public byte[] readBytesFromUri(Uri uri) throws IOException {
         try {
             InputStream in = getContentResolver().openInputStream(uri);
-            return getBytes(in);
+            try {
+                return getBytes(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             loge("readBytesFromUri", e.getMessage(), true);
             return new byte[0];
@@ -1902,7 +1910,7 @@ public class MainActivity extends AppCompatActivity {
                 logd("appFork", "Writing new manifest");
 
                 appWriteFile(t, "manifest.json", "{\n" +
-                        "    \"name\": \"Fork of " + app_name + "\" }");
+                        "    \"name\": " + JSONObject.quote("Fork of " + app_name) + " }");
 
                 logd("appFork", "Writing new manifest done");
 
@@ -2371,7 +2379,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (appId >= 0) {
                     loge("fileManagerAddFileSaveBytes", "Undefined project", false);
-                    return true;  // Only defined for projects!
+                    return false;  // Only defined for projects!
                 }
                 File file = new File(files_dir, "app/" + appId + "/" + whitelistAppPathFileName(filename));
                 spot++;  // spot = 2;
@@ -2385,6 +2393,7 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 } catch (Exception e) {
                     loge("fileManagerAddFileSaveBytes", e.getMessage() + " A stage=" + spot, true);
+                    out.close();
                     return false;
                 }
 
@@ -2422,8 +2431,7 @@ public class MainActivity extends AppCompatActivity {
                 File oldFile = new File(files_dir, "app/" + appId + "/" + old);
                 File newFile = new File(files_dir, "app/" + appId + "/" + neew);
 
-                oldFile.renameTo(newFile);
-                return true;
+                return oldFile.renameTo(newFile);
             } catch (Exception e) {
                 loge("fileManagerRename", e.getMessage(), true);
                 return false;
@@ -2985,9 +2993,11 @@ public class MainActivity extends AppCompatActivity {
         public String consoleData() {  // returns the collected log and clears it
             anybody("consoleData");
             try {
-                String result = TextUtils.join("\n", logMessages);
-                logMessages.clear();
-                return result;
+                synchronized (logMessages) {
+                    String result = TextUtils.join("\n", logMessages);
+                    logMessages.clear();
+                    return result;
+                }
             } catch (Exception e) {
                 loge("consoleData", e.getMessage(), true);
                 return "";
@@ -3000,7 +3010,9 @@ public class MainActivity extends AppCompatActivity {
                 return "";
             }
             try {
-                return TextUtils.join("\n", logMessagesFeedback);
+                synchronized (logMessagesFeedback) {
+                    return TextUtils.join("\n", logMessagesFeedback);
+                }
             } catch (Exception e) {
                 loge("consoleDataFeedback", e.getMessage(), true);
                 return "";
@@ -3139,7 +3151,7 @@ public class MainActivity extends AppCompatActivity {
                             myOutWriter.close();
                             fOut.flush();
                             fOut.close();
-                            showToast("Saved " + Math.ceil(aData.length() / 1000) + " kB to " + whitelistDownloadFilename(aFileName));
+                            showToast("Saved " + Math.ceil(aData.length() / 1000.0) + " kB to " + whitelistDownloadFilename(aFileName));
                         } catch (Exception e) {
                             loge("export", "File write failed: " + e.getMessage(), true);
                         }

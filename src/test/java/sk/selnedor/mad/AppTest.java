@@ -62,10 +62,11 @@ public class AppTest {
         activity.mjsi.home();
         Host.pageStarted(activity);
         assertTrue(activity.privileged);
-        activity.mjsi.appPermissions(1, "toast|http|https");
+        assertEquals("", activity.mjsi.appPermissions(1, "toast|http|https|browser"));
         open(activity, 1);
         assertNull(Host.request(activity, "http://example.com/"));
         assertNull(Host.request(activity, "https://example.com/"));
+        assertTrue(activity.mjsi.browser("https://example.com/"));
     }
 
     @Test

@@ -92,6 +92,11 @@ public class ProjectTest {
         assertArrayEquals(bytes, Files.readAllBytes(new File(activity.getFilesDir(), "app/" + id + "/logo.png").toPath()));
         activity.onActivityResult(MainActivity.myJsInterface.AVOCADO, Activity.RESULT_CANCELED, null);
         assertEquals("Android.dataCallback(false)", Host.evaluated(activity));
+        android.setReadBytes(false);
+        File notes = new File(activity.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "one\ntwo\n".getBytes(StandardCharsets.UTF_8));
+        activity.onActivityResult(MainActivity.myJsInterface.AVOCADO, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals("one\ntwo\n", android.getData());
 
         assertFalse(android.fileManagerDownloadFile(id, "index.js", "my index.js"));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
