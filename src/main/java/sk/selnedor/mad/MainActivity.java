@@ -54,7 +54,6 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,7 +63,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -454,15 +452,8 @@ public class MainActivity extends AppCompatActivity {
     private String readTextFromUri(Uri uri) throws IOException {  // file last selected with filechooser
         try {
             InputStream inputStream = getContentResolver().openInputStream(uri);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-            StringBuilder stringBuilder = new StringBuilder();
-            char[] buf = new char[1024];
-            int len;
-            while ((len = reader.read(buf)) != -1) {
-                stringBuilder.append(buf, 0, len);
-            }
+            String text = new String(getBytes(inputStream), StandardCharsets.UTF_8);
             inputStream.close();
-            String text = stringBuilder.toString();
             return text;
         } catch (IOException e) {
             loge("readTextFromUri", e.getMessage(), true);
