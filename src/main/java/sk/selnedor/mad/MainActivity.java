@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         logd("onActivityResult", "requestCode=" + requestCode + " resultCode=" + resultCode);
 
-        if (requestCode == myJsInterface.AVOCADO && resultCode == Activity.RESULT_OK) {  // chooseFile() was called and file was selected
+        if (requestCode == myJsInterface.READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {  // chooseFile() was called and file was selected
             if (resultData != null) {
                 String result = "";
                 Uri uri = resultData.getData();
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        if (requestCode == myJsInterface.AVOCADO && resultCode == Activity.RESULT_CANCELED) {  // chooseFile() was called and canceled
+        if (requestCode == myJsInterface.READ_REQUEST_CODE && resultCode == Activity.RESULT_CANCELED) {  // chooseFile() was called and canceled
             mjsi.normalBack = false;
             mjsi.data = null;
             try {
@@ -1238,7 +1238,7 @@ public class MainActivity extends AppCompatActivity {
 
     public class myJsInterface {
 
-        public static final int AVOCADO = 42;  // used to start Choose File activity
+        public static final int READ_REQUEST_CODE = 42;  // used to start Choose File activity
 
         private Context con;
         public String back = "file:///android_asset/android.html";
@@ -3028,7 +3028,7 @@ public class MainActivity extends AppCompatActivity {
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType(filter);
 
-                            startActivityForResult(intent, AVOCADO);
+                            startActivityForResult(intent, READ_REQUEST_CODE);
 
                         } catch (Exception e) {
                             loge("chooseFile", "filter=" + filter + " error=" + e.getMessage(), true);

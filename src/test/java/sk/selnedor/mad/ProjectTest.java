@@ -86,16 +86,16 @@ public class ProjectTest {
         File picked = new File(activity.getCacheDir(), "logo.png");
         byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xFF};
         Files.write(picked.toPath(), bytes);
-        activity.onActivityResult(MainActivity.myJsInterface.AVOCADO, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        activity.onActivityResult(MainActivity.myJsInterface.READ_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals("Android.dataCallback(true)", Host.evaluated(activity));
         assertTrue(android.fileManagerAddFileSaveBytes(id, android.getBytesFileName()));
         assertArrayEquals(bytes, Files.readAllBytes(new File(activity.getFilesDir(), "app/" + id + "/logo.png").toPath()));
-        activity.onActivityResult(MainActivity.myJsInterface.AVOCADO, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(MainActivity.myJsInterface.READ_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertEquals("Android.dataCallback(false)", Host.evaluated(activity));
         android.setReadBytes(false);
         File notes = new File(activity.getCacheDir(), "notes.txt");
         Files.write(notes.toPath(), "one\ntwo\n".getBytes(StandardCharsets.UTF_8));
-        activity.onActivityResult(MainActivity.myJsInterface.AVOCADO, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        activity.onActivityResult(MainActivity.myJsInterface.READ_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
         assertEquals("one\ntwo\n", android.getData());
 
         assertFalse(android.fileManagerDownloadFile(id, "index.js", "my index.js"));
