@@ -637,9 +637,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void openAppOrAsset(final int save_on_back_continue_app_id, final String save_on_back_continue_asset_page, final String save_on_back_continue_asset_param) {
+    private void openAppOrAsset(final int aAppId, final String aAssetPage, final String aAssetPageParam) {
         try {
-            logi("openAppOrAsset", "app=" + save_on_back_continue_app_id + " asset=" + save_on_back_continue_asset_page + " param=" + save_on_back_continue_asset_param);
+            logi("openAppOrAsset", "app=" + aAppId + " asset=" + aAssetPage + " param=" + aAssetPageParam);
 
             if (save_on_back_indicator) {  // user clicks on menu
                 try {
@@ -648,45 +648,45 @@ public class MainActivity extends AppCompatActivity {
                     loge("openAppOrAsset", e.getMessage(), true);
                 }
                 save_on_back_indicator = false;
-                MainActivity.this.save_on_back_continue_app_id = save_on_back_continue_app_id;
-                MainActivity.this.save_on_back_continue_asset_page = save_on_back_continue_asset_page;
-                MainActivity.this.save_on_back_continue_asset_param = save_on_back_continue_asset_param;
+                save_on_back_continue_app_id = aAppId;
+                save_on_back_continue_asset_page = aAssetPage;
+                save_on_back_continue_asset_param = aAssetPageParam;
                 return;
             }
-            if (save_on_back_continue_app_id != 0) {
+            if (aAppId != 0) {
                 assetMenuItems = "";  // Not applicable for apps, replaced with JS-defined
                 fab2.hide();
-                current_app_id = save_on_back_continue_app_id;
-                current_app_permissions = (HashSet) permissions.getStringSet(String.valueOf(save_on_back_continue_app_id), null);
+                current_app_id = aAppId;
+                current_app_permissions = (HashSet) permissions.getStringSet(String.valueOf(aAppId), null);
                 if (current_app_permissions == null) {  // NOT mandatory. user can deny permissions to app.
                     loge("openAppOrAsset", "App has null permissions!", false);
                 } else {
                     logd("openAppOrAsset", "current_app_permissions=" + hashSetStringToString(current_app_permissions, "|"));
                 }
-                storage = getSharedPreferences("storage" + save_on_back_continue_app_id, Context.MODE_PRIVATE);
+                storage = getSharedPreferences("storage" + aAppId, Context.MODE_PRIVATE);
                 mjsi.clearSensitiveData();
                 mjsi.clearCache();
-                String path = "file://" + files_dir + "/app/" + save_on_back_continue_app_id + "/" + "index.html";
-                logi("openAppOrAsset", "Opening app #" + save_on_back_continue_app_id + " at " + path);
+                String path = "file://" + files_dir + "/app/" + aAppId + "/" + "index.html";
+                logi("openAppOrAsset", "Opening app #" + aAppId + " at " + path);
                 mWebView.loadUrl(path);
             } else {
-                if (save_on_back_continue_asset_page.equals("android.html")) {
+                if (aAssetPage.equals("android.html")) {
                     mWebView.loadUrl("file:///android_asset/android.html");
-                } else if (save_on_back_continue_asset_page.equals("repository.html")) {
+                } else if (aAssetPage.equals("repository.html")) {
                     mWebView.loadUrl("file:///android_asset/repository.html");
-                } else if (save_on_back_continue_asset_page.equals("new_project.html")) {
+                } else if (aAssetPage.equals("new_project.html")) {
                     mWebView.loadUrl("file:///android_asset/new_project.html");
-                } else if (save_on_back_continue_asset_page.equals("install.html")) {
-                    mWebView.loadUrl("file:///android_asset/install.html" + save_on_back_continue_asset_param);
-                } else if (save_on_back_continue_asset_page.equals("editor.html")) {
-                    mWebView.loadUrl("file:///android_asset/editor.html" + save_on_back_continue_asset_param);  // param is #app|file
-                } else if (save_on_back_continue_asset_page.equals("files.html")) {
-                    mWebView.loadUrl("file:///android_asset/files.html" + save_on_back_continue_asset_param);
-                } else if (save_on_back_continue_asset_page.equals("publish.html")) {
-                    mWebView.loadUrl("file:///android_asset/publish.html" + save_on_back_continue_asset_param);  // param is #app
+                } else if (aAssetPage.equals("install.html")) {
+                    mWebView.loadUrl("file:///android_asset/install.html" + aAssetPageParam);
+                } else if (aAssetPage.equals("editor.html")) {
+                    mWebView.loadUrl("file:///android_asset/editor.html" + aAssetPageParam);  // param is #app|file
+                } else if (aAssetPage.equals("files.html")) {
+                    mWebView.loadUrl("file:///android_asset/files.html" + aAssetPageParam);
+                } else if (aAssetPage.equals("publish.html")) {
+                    mWebView.loadUrl("file:///android_asset/publish.html" + aAssetPageParam);  // param is #app
                 } else {
-                    if (!save_on_back_continue_asset_page.isEmpty()) {
-                        loge("openAppOrAsset", "Unknown asset page " + save_on_back_continue_asset_page, true);
+                    if (!aAssetPage.isEmpty()) {
+                        loge("openAppOrAsset", "Unknown asset page " + aAssetPage, true);
                     }
                 }
 
