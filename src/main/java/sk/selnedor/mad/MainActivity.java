@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -27,7 +26,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.MenuInflater;
@@ -421,8 +419,6 @@ public class MainActivity extends AppCompatActivity {
 
     public Bitmap loadBitmapFromView(Context context, View v) {
         try {
-            Resources r = context.getResources();
-            DisplayMetrics dm = r.getDisplayMetrics();
             Bitmap b = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
             v.draw(c);
@@ -702,8 +698,8 @@ public class MainActivity extends AppCompatActivity {
             setTheme(R.style.AppTheme);
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_main);
-            fab = (FloatingActionButton) findViewById(R.id.fab);
-            fab2 = (FloatingActionButton) findViewById(R.id.fab2);
+            fab = findViewById(R.id.fab);
+            fab2 = findViewById(R.id.fab2);
             files_dir = getFilesDir().getAbsolutePath();
             installedApps = getSharedPreferences("installedApps", Context.MODE_PRIVATE);
             installedVersions = getSharedPreferences("installedVersions", Context.MODE_PRIVATE);
@@ -731,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
             loge("onCreate", "Error: cannot create directory for apps on internal storage! " + e.getMessage(), true);
         }
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         webSettings = mWebView.getSettings();  // after we create folders, we can set webview
         webSettings.setJavaScriptEnabled(true);
 
@@ -1027,7 +1023,7 @@ public class MainActivity extends AppCompatActivity {
             mjsi = new myJsInterface(this);
             mWebView.addJavascriptInterface(mjsi, "Android");
             mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN == true) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webSettings.setAllowUniversalAccessFromFileURLs(true);
             }
             // Audio without tap:
@@ -1274,7 +1270,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        //// MAIN, part 1 -- ordinary - work for everyone
+        // ordinary - work for everyone
 
         @JavascriptInterface
         public boolean isReal() {
@@ -1313,8 +1309,6 @@ public class MainActivity extends AppCompatActivity {
             anybody("home");
             openAppOrAssetThread(0, "android.html", "");
         }
-
-        //// part 2 ////
 
         @JavascriptInterface
         public void screenshot(final int aScreenshotId) {
@@ -1493,8 +1487,6 @@ public class MainActivity extends AppCompatActivity {
                 loge("fullscreen", e.getMessage(), true);
             }
         }
-
-        //// part 3 ////
 
         @JavascriptInterface
         public void appDetail(int appId) {
@@ -2026,8 +2018,7 @@ public class MainActivity extends AppCompatActivity {
                 return "";
             }
             try {
-                String data = fileAssetRead("autocomplete.json");
-                return data;
+                return fileAssetRead("autocomplete.json");
             } catch (Exception e) {
                 loge("editorAutocompleteDefault", e.getMessage(), true);
                 return "";
@@ -2040,9 +2031,7 @@ public class MainActivity extends AppCompatActivity {
                 return "";
             }
             try {
-                final String data = fileAssetRead(filename);
-                return data;
-
+                return fileAssetRead(filename);
             } catch (Exception e) {
                 loge("assetFile", e.getMessage(), true);
                 return "";
@@ -2374,8 +2363,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 File file = new File(files_dir, "app/" + appId + "/" + whitelistAppPathFileName(filename));
                 spot++;  // spot = 2;
-                FileOutputStream out;
-                out = new FileOutputStream(file);
+                FileOutputStream out = new FileOutputStream(file);
                 spot++;  // spot = 3;
                 try {
                     out.write(bytes);
@@ -2714,8 +2702,6 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
         }
-
-        //// part 4 ////
 
         @JavascriptInterface
         public String getBuild() {
