@@ -447,10 +447,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String readTextFromUri(Uri uri) throws IOException {  // file last selected with filechooser
         try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
-            String text = new String(getBytes(inputStream), StandardCharsets.UTF_8);
-            inputStream.close();
-            return text;
+            return new String(readBytesFromUri(uri), StandardCharsets.UTF_8);
         } catch (IOException e) {
             loge("readTextFromUri", e.getMessage(), true);
             return "";
